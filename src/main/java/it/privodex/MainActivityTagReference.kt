@@ -1,0 +1,27 @@
+package it.privodex
+
+import kotlin.jvm.internal.FunctionReference
+import kotlin.jvm.internal.Reflection
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Function-reference object for MainActivity::getLocalClassName; the name, owner and JVM signature
+ * let Kotlin reflection resolve it.
+ */
+internal object MainActivityTagReference : FunctionReference(1), Function1<MainActivity, String> {
+	override fun invoke(p1: MainActivity): kotlin.String {
+		return p1.localClassName
+	}
+
+	override fun getName(): String {
+		return "getLocalClassName"
+	}
+
+	override fun getOwner(): KDeclarationContainer {
+		return Reflection.getOrCreateKotlinClass(MainActivity::class.java)
+	}
+
+	override fun getSignature(): String {
+		return "getLocalClassName()Ljava/lang/String;"
+	}
+}

@@ -1,0 +1,5 @@
+package it.privodex.model.subcribe
+
+class SubscribeResponse(
+    var token: String = ""
+)
