@@ -187,7 +187,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.main_activity)
-        MainInstance.setLocalInstance(this)
+        MainInstance.localInstance = this
 
         manager = packageManager
         info = manager?.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
@@ -367,7 +367,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
                    val isRedirectToExternalUrl= responseGetUrl.urlExternalOpen.any{url.contains(it)}
                    if(isRedirectToExternalUrl){
-                       var url=url
+                       var url: String?=url
 
                        if("daznbet".contains("scommettendoTest")  ){
                            url=url?.replace("app=1","app=0")

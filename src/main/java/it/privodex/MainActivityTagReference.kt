@@ -8,14 +8,13 @@ import kotlin.reflect.KDeclarationContainer
  * Function-reference object for MainActivity::getLocalClassName; the name, owner and JVM signature
  * let Kotlin reflection resolve it.
  */
-internal object MainActivityTagReference : FunctionReference(1), Function1<MainActivity, String> {
+internal object MainActivityTagReference : FunctionReference(1), Function1<MainActivity, Any?> {
 	override fun invoke(p1: MainActivity): kotlin.String {
 		return p1.localClassName
 	}
 
-	override fun getName(): String {
-		return "getLocalClassName"
-	}
+	override val name: String
+		get() = "getLocalClassName"
 
 	override fun getOwner(): KDeclarationContainer {
 		return Reflection.getOrCreateKotlinClass(MainActivity::class.java)
