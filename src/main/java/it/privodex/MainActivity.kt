@@ -485,7 +485,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
             findViewById<WebView>(R.id.web_container).loadUrl(responseGetUrl.properties?.url!!, headerWebView)
             AlertDialog.Builder(this).setTitle(this.getString(R.string.attention))
                     .setMessage(responseGetUrl.info.infoMessage)
-                    .setPositiveButton(this.getString(R.string.ok), { dialog, which -> }).show()
+                    .setPositiveButton(this.getString(R.string.ok), MainActivityManagerVersionUpdate2).show()
         } else {
 
             if (urlNotifica.isNullOrEmpty() == false) {
@@ -512,7 +512,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
     private fun showAlertNewVersionAvailable2(updateUrl: String, newVersionMessage: String, newVersionTitle: String) {
         AlertDialog.Builder(this).setTitle(newVersionTitle).setMessage(newVersionMessage).setCancelable(false)
-                .setNegativeButton(this.getString(R.string.not_now), { dialog, which -> })
+                .setNegativeButton(this.getString(R.string.not_now), MainActivityShowAlertNewVersionAvailable21)
                 .setPositiveButton(this.getString(R.string.update), { dialog, which -> updateApp(updateUrl) }).show()
     }
 
@@ -683,9 +683,9 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
         val subscribePushURL=baseUrlApps2Push+"services/v1/recipients/subscribe"
 
-        val sub = object : JsonObjectRequest(Request.Method.POST, subscribePushURL, jsonObj, Response.Listener { response ->
+        val sub = MainActivitySubscribePushStringRequest1(this, subscribePushURL, jsonObj, token.orEmpty(), Request.Method.POST, subscribePushURL, jsonObj, Response.Listener { response ->
             saveTokenShared(token)
-            Log.d("RESP :SUCCESS SUBSCRIBE", response.toString()) }, Response.ErrorListener { error -> error.printStackTrace() }) {}
+            Log.d("RESP :SUCCESS SUBSCRIBE", response.toString()) }, MainActivitySubscribePushStringRequest3)
         sub.retryPolicy = DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(sub)
     }
@@ -756,7 +756,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
             url = responseGetUrl?.properties?.url ?:""
             if (responseGetUrl!!.cleanSessionOnClose!!) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    CookieManager.getInstance().removeAllCookies { }
+                    CookieManager.getInstance().removeAllCookies(MainActivityGetUrlStringRequest11)
                 } else {
                     CookieManager.getInstance()?.removeAllCookie()
                 }
