@@ -146,7 +146,8 @@ class AppTest {
     fun updateGoesToTheStoreOrDownloadsTheApkOnceStorageIsGranted() {
         var activity = AppHost.launch(settings = mapOf("latest.version" to "2.0"))
         click(DialogInterface.BUTTON_POSITIVE)
-        assertEquals(Uri.parse("market://details?id=it.privodex"), shadowOf(activity).nextStartedActivity.data)
+        val store = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to Uri.parse("market://details?id=it.privodex"), store.action to store.data)
 
         val apk = "https://www.sportsbook.example/app/privodex.apk"
         activity = AppHost.launch(settings = mapOf("latest.version" to "2.0", "update.url" to apk))
