@@ -17,7 +17,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
-import android.widget.TextView
 
 import androidx.test.platform.app.InstrumentationRegistry
 
@@ -26,6 +25,8 @@ import com.android.volley.VolleyError
 import com.google.zxing.integration.android.IntentIntegrator
 
 import it.privodex.stubs.AppHost
+import it.privodex.stubs.AppHost.dialogText
+import it.privodex.stubs.AppHost.panel
 import it.privodex.stubs.BackendStub
 
 import java.time.Duration
@@ -50,17 +51,10 @@ fun web(activity: MainActivity) = shadowOf(activity.findViewById<WebView>(R.id.w
 
 fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
-fun dialogText(): List<CharSequence?> = listOf(shadowOf(dialog()).title, shadowOf(dialog()).message) +
-        listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE).map { dialog().getButton(it).takeIf { b -> b.visibility == View.VISIBLE }?.text }
-
 fun click(which: Int) {
     dialog().getButton(which).performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
-
-fun panel(activity: MainActivity): List<CharSequence>? =
-    if (activity.findViewById<View>(R.id.service_not_avaiable).visibility != View.VISIBLE) null
-    else listOf(activity.findViewById<TextView>(R.id.title_background).text, activity.findViewById<TextView>(R.id.caption).text)
 
 @RunWith(RobolectricTestRunner::class)
 class AppTest {

@@ -1,10 +1,13 @@
 // The host's part, for the start (StartApp) and the tests: launches the app under Robolectric as
-// the launcher does, and runs the main looper while the stand-in servers answer.
+// the launcher does, runs the main looper while the stand-in servers answer, and reads the screen.
 package it.privodex.stubs
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 
 import it.privodex.MainActivity
 import it.privodex.R
@@ -50,5 +53,17 @@ object AppHost {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
+    }
+
+    /** The service panel's title and caption, or null while it is hidden. */
+    fun panel(activity: MainActivity): List<CharSequence>? =
+        if (activity.findViewById<View>(R.id.service_not_avaiable).visibility != View.VISIBLE) null
+        else listOf(activity.findViewById<TextView>(R.id.title_background).text, activity.findViewById<TextView>(R.id.caption).text)
+
+    /** The showing dialog's title, message, and negative and positive buttons (null where absent), or null. */
+    fun dialogText(): List<CharSequence?>? {
+        val dialog = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog?)?.takeIf { it.isShowing } ?: return null
+        return listOf(shadowOf(dialog).title, shadowOf(dialog).message) + listOf(DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE)
+            .map { dialog.getButton(it).takeIf { button -> button.visibility == View.VISIBLE }?.text }
     }
 }

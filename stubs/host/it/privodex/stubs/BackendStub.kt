@@ -29,7 +29,7 @@ object BackendStub {
     private val issuedTokens = HashSet<String>()
     private var server: HttpServer? = null
     private var port = 0
-    private val routed by lazy { route() }
+    private var routed = false
 
     /** Starts the server if it isn't running, with the settings read anew from the file. */
     fun start(settingsFile: File = File(System.getProperty("stub.settings", "stubs/backend.properties"))) {
@@ -42,7 +42,10 @@ object BackendStub {
             }
             port = server!!.address.port
         }
-        routed
+        if (!routed) {
+            route()
+            routed = true
+        }
     }
 
     /** Takes the server down: the app's requests fail until the next start. */
