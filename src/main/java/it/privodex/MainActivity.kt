@@ -48,12 +48,12 @@ import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.cloudpos.scanserver.aidl.IScanService
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 import com.google.zxing.integration.android.IntentIntegrator
 
 import it.activities.MainInstance
@@ -97,7 +97,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
     var CHIAVE_TOKEN = "token"
     var CHIAVE_USER = "user_id"
     var CHIAVE_BIOMETRY_ERRORS_COUNTER = "counter_errore_biometria"
-    private val TAG = { MainActivity::class.java.simpleName }.toString()
+    private val TAG = MainActivity::class.java.simpleName
 
     companion object {
 
@@ -204,8 +204,8 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
 
         if (intent.extras != null) {
-            urlNotifica = intent.extras!!.get("url_android").toString()
-            actionNotification = intent.extras!!.get("action").toString()
+            urlNotifica = intent.extras!!.get("url_android")?.toString()
+            actionNotification = intent.extras!!.get("action")?.toString()
             if (actionNotification == "DEEP_LINK") {
                 startWebApp()
             }else{
@@ -337,13 +337,13 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
                 if(url.contains("whatsapp://")){
                     val i = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(i)
+                    try { startActivity(i) } catch (e: ActivityNotFoundException) {}
                    return true
                 }
 
                 if (urlNotifica.isNullOrEmpty() == false) {
                     val urlNotifica=urlNotifica
-                    val isUrlToOpenExternally= responseGetUrl.urlExternalOpen!!.any{urlNotifica!!.contains(it)}
+                    val isUrlToOpenExternally= responseGetUrl.urlExternalOpen!!.any{urlNotifica!!.contains(it)} || !isAppUrl(urlNotifica)
 
                    if(isUrlToOpenExternally){
                        var urlNotifica=urlNotifica
@@ -355,7 +355,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
                        view.loadUrl(responseGetUrl.properties.url!!,headerWebView)
                        val i = Intent(Intent.ACTION_VIEW, Uri.parse(urlNotifica))
-                       startActivity(i)
+                       try { startActivity(i) } catch (e: ActivityNotFoundException) {}
 
                        this@MainActivity.urlNotifica = ""
                        isRedirected = true
@@ -365,7 +365,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
                    }
                 } else {
 
-                   val isRedirectToExternalUrl= responseGetUrl.urlExternalOpen.any{url.contains(it)}
+                   val isRedirectToExternalUrl= responseGetUrl.urlExternalOpen.any{url.contains(it)} || !isAppUrl(url)
                    if(isRedirectToExternalUrl){
                        var url: String?=url
 
@@ -377,7 +377,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
                        val intent= Intent(Intent.ACTION_VIEW)
                        intent.setData(Uri.parse(url))
 
-                       startActivity(intent)
+                       try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                    }else{
                        view.loadUrl(url, headerWebView)
                    }
@@ -444,6 +444,15 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
         managerVersionUpdate(responseGetUrl)
     }
 
+    // Only the config's site and its subdomains load in the WebView, which carries the `android`
+    // bridge; any other url opens outside the app.
+    fun isAppUrl(url: String?): Boolean {
+        val site = Uri.parse(responseGetUrl?.properties?.url ?: return false)
+        val domain = site.host?.removePrefix("www.") ?: return false
+        val uri = Uri.parse(url ?: return false)
+        return uri.scheme == site.scheme && (uri.host == domain || uri.host?.endsWith(".$domain") == true)
+    }
+
     private fun managerVersionUpdate(responseGetUrl: ResponseGetUrl) {
         var newVersionTitle = responseGetUrl.version.updateTitle
         if (newVersionTitle.isEmpty()) {
@@ -490,11 +499,11 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
             if (urlNotifica.isNullOrEmpty() == false) {
                 val urlNotifica=urlNotifica!!
-                val isRedirectToExternalUrl= responseGetUrl.urlExternalOpen!!.any{urlNotifica.contains(it)}
+                val isRedirectToExternalUrl= responseGetUrl.urlExternalOpen!!.any{urlNotifica.contains(it)} || !isAppUrl(urlNotifica)
                 if(isRedirectToExternalUrl){
 
                     findViewById<WebView>(R.id.web_container).loadUrl(responseGetUrl.properties!!.url!!, headerWebView)
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(urlNotifica)))
+                    try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(urlNotifica))) } catch (e: ActivityNotFoundException) {}
                     this.urlNotifica = ""
                     isRedirected=true
 
@@ -669,7 +678,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
     }
 
     fun subscribePush(token: String?, user: JSONObject?) {
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = NetworkManager.requestQueue(this)
         val baseUrlApps2Push="https://cloud.apps2push.it/"
         Log.e("baseUrlApps2Push",baseUrlApps2Push)
         val jsonObj = JSONObject()
@@ -733,7 +742,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
     }
 
     fun getUrl_2() {
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = NetworkManager.requestQueue(this)
         val packageInfo = this.packageManager.getPackageInfo(this.packageName, PackageManager.GET_ACTIVITIES)
         var urlGetUrl = ""
         urlGetUrl = if ("daznbet".contains("admiral")) {
@@ -752,7 +761,11 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
             counterError = 0
             findViewById<RelativeLayout>(R.id.loader).visibility = View.GONE
             val gson = Gson()
-            responseGetUrl = gson.fromJson(response, ResponseGetUrl::class.java)
+            responseGetUrl = try {
+                gson.fromJson(response, ResponseGetUrl::class.java)
+            } catch (e: JsonSyntaxException) {
+                null
+            } ?: return@Listener showErrorNetwork()
             url = responseGetUrl?.properties?.url ?:""
             if (responseGetUrl!!.cleanSessionOnClose!!) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -978,8 +991,8 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
     fun checkNotification(myintent: Intent) {
         if (myintent.extras != null) {
-            urlNotifica = myintent.extras!!.get("url_android").toString()
-            actionNotification = myintent.extras!!.get("action").toString()
+            urlNotifica = myintent.extras!!.get("url_android")?.toString()
+            actionNotification = myintent.extras!!.get("action")?.toString()
             if (actionNotification == "DEEP_LINK") {
                 biometryHelper = BiometryHelper(this, this)
 

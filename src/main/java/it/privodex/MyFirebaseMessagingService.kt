@@ -32,10 +32,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService()  {
 		val intent = Intent(applicationContext, MainActivity::class.java)
 
 		if(remoteMessage.data.values.isNotEmpty()){
-			// getValue throws NoSuchElementException for an absent key, so any non-empty data
-			// payload must carry both url_android and action.
-			urlNotifica = remoteMessage.data.getValue("url_android")
-			val action = remoteMessage.data.getValue("action")
+			// An absent url_android or action is handed on as null.
+			urlNotifica = remoteMessage.data["url_android"]
+			val action = remoteMessage.data["action"]
 			intent.putExtra("url_android", urlNotifica)
 			intent.putExtra("action", action)
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)

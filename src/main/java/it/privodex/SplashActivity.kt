@@ -17,10 +17,9 @@ class SplashActivity : Activity() {
 
 		val newIntent = Intent(this@SplashActivity, MainActivity::class.java)
 		if(this.intent.extras != null){
-			// A missing key gives null, which toString() turns into the text "null", so the action
-			// check below fails.
-			val urlNotifica = this.intent.extras!!.get("url_android").toString()
-			val action = this.intent.extras!!.get("action").toString()
+			// A missing key gives null, so the action check below fails.
+			val urlNotifica = this.intent.extras!!.get("url_android")?.toString()
+			val action = this.intent.extras!!.get("action")?.toString()
 			// Only DEEP_LINK launches forward the url and action; any other launch starts
 			// MainActivity with no extras.
 			if(action == "DEEP_LINK"){

@@ -110,7 +110,7 @@ class WebAppInterface(var mactivity: MainActivity) {
         var callback: String = ""
         var checkBiometricTokenSuccess = false
         if (json != null && !json.isNullOrEmpty()) {
-            callback = (JSONObject(json)).getString("callback")
+            callback = (JSONObject(json)).optString("callback")
         }
         if (SharedPrefUtils.hasKey(mactivity, "face_id_token")) {
             if (SharedPrefUtils.hasKey(mactivity, mactivity.CHIAVE_USER)) {
@@ -131,7 +131,7 @@ class WebAppInterface(var mactivity: MainActivity) {
     fun runBiometricLogin(json: String?) {
         var callback: String = ""
         if (json != null && !json.isNullOrEmpty()) {
-            callback = (JSONObject(json)).getString("callback")
+            callback = (JSONObject(json)).optString("callback")
         }
         mactivity.biometryHelper?.startBiometricAuthentication(false, null, callback)
     }
@@ -142,7 +142,7 @@ class WebAppInterface(var mactivity: MainActivity) {
         var callback: String = ""
         var response = PostCallResponse(-1, "")
         if (json != null && !json.isNullOrEmpty()) {
-            callback = (JSONObject(json)).getString("callback")
+            callback = (JSONObject(json)).optString("callback")
         }
         if (mactivity.biometryHelper != null) {
             response =
@@ -192,7 +192,7 @@ class WebAppInterface(var mactivity: MainActivity) {
             }
         }
 
-        setCallback(callback, PostCallResponse(error, JSONObject(jsonToSave)))
+        setCallback(callback, PostCallResponse(error, if (jsonToSave.isEmpty()) "" else JSONObject(jsonToSave)))
     }
 
     @JavascriptInterface

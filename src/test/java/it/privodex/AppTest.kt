@@ -165,6 +165,12 @@ class AppTest {
         click(DialogInterface.BUTTON_POSITIVE)
         AppHost.idleUntil { web(activity).lastLoadedUrl == SITE + "retry" }
 
+        BackendStub.brokenBody = "<html>Bad gateway</html>"
+        activity.getUrl_2()
+        AppHost.idleUntil { dialog().isShowing }
+        assertEquals(listOf("Errore", "Si è verificato un errore. Riprova.", null, "Riprova"), dialogText())
+        BackendStub.brokenBody = null
+
         activity.parseVolleyError(VolleyError(NetworkResponse("""{"errors":[{"message":"Versione sconosciuta"}]}""".toByteArray())))
         assertEquals(listOf("Error", "Versione sconosciuta", null, "Riprova"), dialogText())
 
@@ -196,6 +202,15 @@ class AppTest {
         client.onLoadResource(view, SITE + "img.png")
         assertEquals(Uri.parse(SITE + "promo-esterna/bonus"), shadowOf(activity).nextStartedActivity.data)
         assertTrue(isRedirected)
+
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://scommesse.sportsbook.example/live"))
+        assertEquals("https://scommesse.sportsbook.example/live", web(activity).lastLoadedUrl)
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://altro-sito.example/pagina"))
+        assertEquals(Uri.parse("https://altro-sito.example/pagina"), shadowOf(activity).nextStartedActivity.data)
+        assertEquals("https://scommesse.sportsbook.example/live", web(activity).lastLoadedUrl)
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(view, "whatsapp://send?text=ciao"))
     }
 
     @Test
@@ -218,6 +233,14 @@ class AppTest {
         AppHost.idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
         assertEquals(Uri.parse("https://wa.me/39333"), shadowOf(activity).nextStartedActivity.data)
         assertEquals(SITE, web(activity).lastLoadedUrl)
+
+        val foreign = AppHost.launch(mapOf("url_android" to "https://altro-sito.example/pagina", "action" to "DEEP_LINK"))
+        assertEquals(SITE, web(foreign).lastLoadedUrl)
+        assertEquals(Uri.parse("https://altro-sito.example/pagina"), shadowOf(foreign).nextStartedActivity.data)
+
+        val withoutUrl = AppHost.launch(mapOf("action" to "DEEP_LINK"))
+        assertEquals(SITE, web(withoutUrl).lastLoadedUrl)
+        assertNull(shadowOf(withoutUrl).nextStartedActivity)
     }
 
     @Test

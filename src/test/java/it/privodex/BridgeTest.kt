@@ -161,6 +161,22 @@ class BridgeTest {
     }
 
     @Test
+    fun tokenAnswersWithABrokenBodyCountAsFailures() {
+        BackendStub.brokenBody = "<html>Bad gateway</html>"
+        login("""{"username":"mario","sessionToken":"s-1","callback":"cbLogin"}""", R.id.tv_btn_on)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        awaitCall("""javascript: cbLogin({"code":-3,"data":""})""")
+        assertFalse(enrolled())
+
+        BackendStub.brokenBody = null
+        enrol()
+        BackendStub.brokenBody = "<html>Bad gateway</html>"
+        biometricLogin { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
+        awaitCall("""javascript: cbRun({"code":-1,"data":""})""")
+        assertFalse(enrolled())
+    }
+
+    @Test
     fun threeFailuresOrThreeErrorsEraseTheEnrolment() {
         enrol()
         repeat(3) {

@@ -43,6 +43,22 @@ class PushTest {
     }
 
     @Test
+    fun messageWithoutAnActionStillNotifiesAndItsTapOpensTheUrl() {
+        val message = Bundle().apply {
+            putString("gcm.n.e", "1")
+            putString("gcm.n.title", "Live")
+            putString("url_android", SITE + "live")
+        }
+        Robolectric.setupService(MyFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(message))
+
+        val notification = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications.single()
+        BackendStub.start()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(notification.contentIntent).savedIntent).setup().get()
+        AppHost.awaitConfig(activity)
+        assertEquals(SITE + "live", web(activity).lastLoadedUrl)
+    }
+
+    @Test
     fun loginWithATokenSubscribesThePushRecipientWithTheApiKey() {
         val activity = AppHost.launch()
         activity.tokenFirebase = "fcm-token-1"

@@ -26,6 +26,8 @@ object BackendStub {
     val settings = Properties()
     /** The push recipients, one per registration. */
     val recipients = LinkedHashMap<String, JSONObject>()
+    /** Set by a test until the next start: every answer's body is then this, as from a broken gateway. */
+    var brokenBody: String? = null
     private val issuedTokens = HashSet<String>()
     private var server: HttpServer? = null
     private var port = 0
@@ -34,6 +36,7 @@ object BackendStub {
     /** Starts the server if it isn't running, with the settings read anew from the file. */
     fun start(settingsFile: File = File(System.getProperty("stub.settings", "stubs/backend.properties"))) {
         settings.clear()
+        brokenBody = null
         settingsFile.reader().use { settings.load(it) }
         if (server == null) {
             server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
@@ -76,7 +79,7 @@ object BackendStub {
             "subscribe" -> subscribe(exchange.requestHeaders.getFirst("Authorization"), exchange.requestBody.reader().readText())
             else -> 404 to JSONObject().put("errors", JSONArray().put(JSONObject().put("message", "not found")))
         }
-        val bytes = body.toString().toByteArray()
+        val bytes = (brokenBody ?: body.toString()).toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }

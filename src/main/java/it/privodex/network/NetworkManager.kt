@@ -1,6 +1,7 @@
 package it.privodex.network
 
 import android.content.Context
+import android.net.Uri
 import android.util.Log
 
 import androidx.lifecycle.LiveData
@@ -8,9 +9,11 @@ import androidx.lifecycle.liveData
 
 import com.android.volley.DefaultRetryPolicy
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import com.google.gson.Gson
+import com.google.gson.JsonSyntaxException
 
 import it.privodex.model.biometry.CheckTokenResponse
 import it.privodex.model.responseGetUrl.ResponseGetUrl
@@ -21,14 +24,19 @@ import kotlinx.coroutines.Dispatchers
 
 object NetworkManager {
     lateinit var mainRepository: MainRepository
+    private var requestQueue: RequestQueue? = null
+
+    // One queue for the app: every new queue starts dispatcher threads that never stop.
+    fun requestQueue(context: Context): RequestQueue =
+        requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
 
     fun checkToken(context: Context, token: String?, username:String?, actionSuccessfull: (CheckTokenResponse) -> Unit, actionNotSuccessfull: () -> Unit) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
         // Brand check fixed at build time; picks which endpoint is used
         val url = if ("betbrand".contains("partnerbrand")){
-            "https://www.betbrand.example/platform/api/v1/LoginBiometric?username=" + username + "&token=" + token
+            "https://www.betbrand.example/platform/api/v1/LoginBiometric?username=" + Uri.encode(username) + "&token=" + Uri.encode(token)
         } else{
-            "https://www.betbrand.example/platform/api/v1/checktoken?username=" + username + "&token=" + token
+            "https://www.betbrand.example/platform/api/v1/checktoken?username=" + Uri.encode(username) + "&token=" + Uri.encode(token)
         }
         // Only the part before '?' is logged, so the username and token query values never reach
         // the log.
@@ -36,14 +44,17 @@ object NetworkManager {
 
         // Request a string response from the provided URL.
         val request: StringRequest = StringRequest(Request.Method.GET, url, { response ->
-            val gsonResponse: CheckTokenResponse? =
+            val gsonResponse: CheckTokenResponse? = try {
                 Gson().fromJson(response, CheckTokenResponse::class.java)
-            // Gson returns null for an empty body; that case is only logged, and neither callback
-            // runs.
+            } catch (e: JsonSyntaxException) {
+                null
+            }
+            // Gson returns null for an empty body; like a body that isn't JSON, it is a failure.
             if (gsonResponse != null) {
                 actionSuccessfull(gsonResponse)
             } else {
                 Log.d("Errore", "$response")
+                actionNotSuccessfull()
             }
         }, { error ->
             actionNotSuccessfull()
@@ -61,23 +72,27 @@ object NetworkManager {
     }
 
     fun getBiometricToken(context: Context, sessionToken: String?, actionSuccessfull: (CheckTokenResponse) -> Unit, actionNotSuccessfull: () -> Unit) {
-        val queue = Volley.newRequestQueue(context)
+        val queue = requestQueue(context)
         // Brand check fixed at build time; picks which endpoint is used
         val url = if ("betbrand".contains("partnerbrand")){
-            "https://www.betbrand.example/platform/api/v1/CreateBiometricToken?sessionToken=" + sessionToken
+            "https://www.betbrand.example/platform/api/v1/CreateBiometricToken?sessionToken=" + Uri.encode(sessionToken)
         } else {
-            "https://www.betbrand.example/platform/api/v1/gettoken?sessionToken=" + sessionToken
+            "https://www.betbrand.example/platform/api/v1/gettoken?sessionToken=" + Uri.encode(sessionToken)
         }
         Log.e("URL", "---> ${url.substringBefore('?')}")
 
         // Request a string response from the provided URL.
         val request: StringRequest = StringRequest(Request.Method.GET, url, { response ->
-            val gsonResponse: CheckTokenResponse? =
+            val gsonResponse: CheckTokenResponse? = try {
                 Gson().fromJson(response, CheckTokenResponse::class.java)
+            } catch (e: JsonSyntaxException) {
+                null
+            }
             if (gsonResponse != null) {
                 actionSuccessfull(gsonResponse)
             } else {
                 Log.d("Errore", "$response")
+                actionNotSuccessfull()
             }
         }, { error ->
             actionNotSuccessfull()

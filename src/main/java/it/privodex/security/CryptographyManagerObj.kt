@@ -51,8 +51,10 @@ object CryptographyManagerObj {
 
         fun extractIv(source : String) : String {
             try {
+                val separator = source.lastIndexOf(" || ")
+                if (separator < 0) return ""
                 // The 4 skips the length of the " || " separator.
-                val data = source.substring(source.lastIndexOf(" || ") + 4)
+                val data = source.substring(separator + 4)
                 return data.trim { it <= ' ' }
             } catch (e:Exception) {
                 // problem extracting the IV: lets continuing decrypting anyway
