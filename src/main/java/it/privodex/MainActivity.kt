@@ -494,7 +494,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
             findViewById<WebView>(R.id.web_container).loadUrl(responseGetUrl.properties?.url!!, headerWebView)
             AlertDialog.Builder(this).setTitle(this.getString(R.string.attention))
                     .setMessage(responseGetUrl.info.infoMessage)
-                    .setPositiveButton(this.getString(R.string.ok), MainActivityManagerVersionUpdate2).show()
+                    .setPositiveButton(this.getString(R.string.ok), InfoDialogOkListener).show()
         } else {
 
             if (urlNotifica.isNullOrEmpty() == false) {
@@ -521,7 +521,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
     private fun showAlertNewVersionAvailable2(updateUrl: String, newVersionMessage: String, newVersionTitle: String) {
         AlertDialog.Builder(this).setTitle(newVersionTitle).setMessage(newVersionMessage).setCancelable(false)
-                .setNegativeButton(this.getString(R.string.not_now), MainActivityShowAlertNewVersionAvailable21)
+                .setNegativeButton(this.getString(R.string.not_now), UpdateNotNowListener)
                 .setPositiveButton(this.getString(R.string.update), { dialog, which -> updateApp(updateUrl) }).show()
     }
 
@@ -692,9 +692,9 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
         val subscribePushURL=baseUrlApps2Push+"services/v1/recipients/subscribe"
 
-        val sub = MainActivitySubscribePushStringRequest1(this, subscribePushURL, jsonObj, token.orEmpty(), Request.Method.POST, subscribePushURL, jsonObj, Response.Listener { response ->
+        val sub = SubscribePushRequest(Request.Method.POST, subscribePushURL, jsonObj, Response.Listener { response ->
             saveTokenShared(token)
-            Log.d("RESP :SUCCESS SUBSCRIBE", response.toString()) }, MainActivitySubscribePushStringRequest3)
+            Log.d("RESP :SUCCESS SUBSCRIBE", response.toString()) }, SubscribePushErrorListener)
         sub.retryPolicy = DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         requestQueue.add(sub)
     }
@@ -769,7 +769,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
             url = responseGetUrl?.properties?.url ?:""
             if (responseGetUrl!!.cleanSessionOnClose!!) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    CookieManager.getInstance().removeAllCookies(MainActivityGetUrlStringRequest11)
+                    CookieManager.getInstance().removeAllCookies(CookiesRemovedCallback)
                 } else {
                     CookieManager.getInstance()?.removeAllCookie()
                 }

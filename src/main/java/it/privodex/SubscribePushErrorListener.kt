@@ -5,7 +5,7 @@ import android.util.Log
 import com.android.volley.Response
 import com.android.volley.VolleyError
 
-internal object MainActivitySubscribePushStringRequest3 : Response.ErrorListener {
+internal object SubscribePushErrorListener : Response.ErrorListener {
 	override fun onErrorResponse(e: VolleyError) {
 		// error
 		Log.d("SUBSCRIBE ERROR", e.message.toString())

@@ -2,7 +2,7 @@ package it.privodex
 
 import android.content.DialogInterface
 
-internal object MainActivityShowAlertNewVersionAvailable21 : DialogInterface.OnClickListener {
+internal object UpdateNotNowListener : DialogInterface.OnClickListener {
 	/**
 	 * Does nothing on click; any dismissal comes from the dialog itself.
 	 */

@@ -5,11 +5,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 
 import org.json.JSONObject
 
-class MainActivitySubscribePushStringRequest1(
-	private val activity: MainActivity,
-	private val urlRequest: String,
-	private val jsonObj: JSONObject,
-	private val token: String,
+class SubscribePushRequest(
 	method: Int,
 	url: String,
 	requestBody: JSONObject?,

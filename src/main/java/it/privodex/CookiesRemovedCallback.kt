@@ -3,7 +3,7 @@ package it.privodex
 import android.util.Log
 import android.webkit.ValueCallback
 
-internal object MainActivityGetUrlStringRequest11 : ValueCallback<Boolean> {
+internal object CookiesRemovedCallback : ValueCallback<Boolean> {
 	/**
 	 * Logs the same message whether or not any cookie was removed.
 	 */

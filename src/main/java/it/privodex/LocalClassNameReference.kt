@@ -8,7 +8,7 @@ import kotlin.reflect.KDeclarationContainer
  * Function-reference object for MainActivity::getLocalClassName; the name, owner and JVM signature
  * let Kotlin reflection resolve it.
  */
-internal object MainActivityTagReference : FunctionReference(1), Function1<MainActivity, Any?> {
+internal object LocalClassNameReference : FunctionReference(1), Function1<MainActivity, Any?> {
 	override fun invoke(p1: MainActivity): kotlin.String {
 		return p1.localClassName
 	}

@@ -2,7 +2,7 @@ package it.privodex
 
 import android.content.DialogInterface
 
-internal object MainActivityManagerVersionUpdate2 : DialogInterface.OnClickListener {
+internal object InfoDialogOkListener : DialogInterface.OnClickListener {
 	/**
 	 * Does nothing on click; any dismissal comes from the dialog itself.
 	 */
