@@ -46,7 +46,6 @@ import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
-import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
 import com.cloudpos.scanserver.aidl.IScanService
 import com.google.android.gms.common.ConnectionResult
@@ -303,7 +302,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
             mOriginalSystemUiVisibility = this@MainActivity.getWindow().getDecorView().getSystemUiVisibility()
             mOriginalOrientation = this@MainActivity.getRequestedOrientation()
             mCustomViewCallback = paramCustomViewCallback
-            (this@MainActivity.window.decorView as FrameLayout).addView(mCustomView, FrameLayout.LayoutParams(-1, -1))
+            (this@MainActivity.window.decorView as FrameLayout).addView(mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             this@MainActivity.getWindow().getDecorView().setSystemUiVisibility(3846)
         }
     }
@@ -466,7 +465,6 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
             if (responseGetUrl.version.updateAvailable && responseGetUrl.version.mandatory) {
 
-            this.findViewById<LinearLayout>(R.id.service_not_avaiable)?.visibility = View.VISIBLE
             this.findViewById<LinearLayout>(R.id.service_not_avaiable)?.visibility = View.VISIBLE
             this.findViewById<TextView>(R.id.title_background)?.text = newVersionTitle
             findViewById<TextView>(R.id.caption).text = newVersionMessage
@@ -744,8 +742,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
     fun getUrl_2() {
         val requestQueue = NetworkManager.requestQueue(this)
         val packageInfo = this.packageManager.getPackageInfo(this.packageName, PackageManager.GET_ACTIVITIES)
-        var urlGetUrl = ""
-        urlGetUrl = if ("daznbet".contains("admiral")) {
+        val urlGetUrl = if ("daznbet".contains("admiral")) {
             "https://www.app-backend.example/api/v1/?os=android&version=" + packageInfo.versionName + "&name=DAZNBET"
         } else if ("daznbet".contains("netbetTest")) {
             "https://www.app-backend.example/api/v1/?os=android&version=" + packageInfo.versionName + "&name=DAZNBET"
@@ -780,9 +777,9 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
                 if (error is TimeoutError) {
                     if (counterError <= 5) {
                         getUrl_2()
-                        counterError = counterError!! + 1
+                        counterError = counterError + 1
                     }
-                    if (counterError!! > 5) {
+                    if (counterError > 5) {
                         showErrorNetwork(getString(R.string.error_title), getString(R.string.error_not_loading_config))
                         counterError = 0
                         findViewById<RelativeLayout>(R.id.loader).visibility = View.GONE
@@ -824,8 +821,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
         val faceIdToken = SharedPrefUtils[this,"face_id_token"]
         val user = SharedPrefUtils[this,CHIAVE_USER]
 
-        var nomeCallBack = ""
-        nomeCallBack = if (callBack.isNullOrEmpty() || callBack == "undefined") {
+        val nomeCallBack = if (callBack.isNullOrEmpty() || callBack == "undefined") {
             "cg_runBiometricLoginCallback"
         } else {
             callBack
@@ -963,8 +959,8 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
                             outputStream = btsocket?.outputStream
 
 
-                            outputStream?.write(message!!.toByteArray())
-                                Companion.printNewLine()
+                            outputStream?.write(message.toByteArray())
+                                printNewLine()
                         } catch (e: IOException) {
                             e.printStackTrace()
                         }

@@ -31,8 +31,7 @@ class SplashActivity : Activity() {
 		// Create a new Handler and post a Runnable to start the MainActivity
 		// after the splash screen duration has elapsed
 		Handler(Looper.getMainLooper()).postDelayed({
-			val intentMainActivity = newIntent
-			startActivity(intentMainActivity)
+			startActivity(newIntent)
 			finish() // Close the SplashActivity so it's not in the back stack
 		}, SPLASH_TIME_OUT)
 	}

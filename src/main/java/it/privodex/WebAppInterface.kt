@@ -249,10 +249,10 @@ class WebAppInterface(var mactivity: MainActivity) {
             if (callbackName != null && !callbackName.isNullOrEmpty()) {
                 if (callbackName != "undefined") {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                        (mactivity.findViewById(R.id.web_container) as WebView).evaluateJavascript("javascript: $callbackName($response)",
+                        mactivity.findViewById<WebView>(R.id.web_container).evaluateJavascript("javascript: $callbackName($response)",
                             null)
                     } else {
-                        (mactivity.findViewById(R.id.web_container) as WebView).loadUrl("javascript: $callbackName($response)")
+                        mactivity.findViewById<WebView>(R.id.web_container).loadUrl("javascript: $callbackName($response)")
                     }
                 }
             }

@@ -5,7 +5,6 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.util.Log
-import android.view.View
 import android.view.Window
 import android.widget.Button
 import androidx.biometric.BiometricManager
@@ -124,8 +123,8 @@ class BiometryHelper(val activity: MainActivity, val authenticationCallback: Aut
         // Not cancelable, so the user must leave through one of the two buttons.
         dialog.setCancelable(false)
 
-        val btnOn = dialog.findViewById<View>(R.id.tv_btn_on) as Button
-        val btnKo = dialog.findViewById<View>(R.id.tv_btn_ko) as Button
+        val btnOn = dialog.findViewById<Button>(R.id.tv_btn_on)
+        val btnKo = dialog.findViewById<Button>(R.id.tv_btn_ko)
 
         btnOn.setOnClickListener {
             dialog.dismiss()

@@ -134,7 +134,7 @@ object CryptographyManagerObj {
             val keyStore =  KeyStore.getInstance(ANDROID_KEYSTORE)
             keyStore.load(null) // Keystore must be loaded before it can be accessed
             // AndroidKeyStore keys have no password, hence the null.
-            val key = if(keyStore.getKey(keyName, null)==null) null else keyStore.getKey(keyName, null)
+            val key = keyStore.getKey(keyName, null)
             if(key != null) {
                 // An RSA entry under this name is dropped so that an AES key can be stored there
                 // instead.
