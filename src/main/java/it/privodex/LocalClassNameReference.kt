@@ -9,8 +9,8 @@ import kotlin.reflect.KDeclarationContainer
  * let Kotlin reflection resolve it.
  */
 internal object LocalClassNameReference : FunctionReference(1), Function1<MainActivity, Any?> {
-	override fun invoke(p1: MainActivity): kotlin.String {
-		return p1.localClassName
+	override fun invoke(activity: MainActivity): String {
+		return activity.localClassName
 	}
 
 	override val name: String

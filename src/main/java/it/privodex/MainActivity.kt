@@ -652,8 +652,8 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
 
     fun getTokenFirebase_2()  {
         val preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-        val mFirebaseChatMessagesRef=FirebaseMessaging.getInstance()
-        mFirebaseChatMessagesRef.token.addOnCompleteListener { task ->
+        val firebaseMessaging=FirebaseMessaging.getInstance()
+        firebaseMessaging.token.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 return@addOnCompleteListener
             }
@@ -898,13 +898,13 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
                         } else {
                             if (data != null && data.extras != null) {
                                 try {
-                                    val data2: HashMap<String, Parcelable?> = HashMap<String, Parcelable?>()
+                                    val parcelableExtras = HashMap<String, Parcelable?>()
                                     for (key in data.extras!!.keySet()) {
                                         if (data.extras!!.get("data") is Parcelable) {
-                                            data2[key] = data.extras?.getParcelable(key)
+                                            parcelableExtras[key] = data.extras?.getParcelable(key)
                                         }
                                     }
-                                    val bm = data2["data"] as Bitmap?
+                                    val bm = parcelableExtras["data"] as Bitmap?
                                     val uri = getImageUri(this, bm!!)
                                     val result = if (uri != null) arrayOf(uri) else null
                                     this.filePathCallback?.onReceiveValue(result)
@@ -1021,11 +1021,11 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
         if(startWithCameraChoose==false){
             startActivityForResult(mFileChooserParams?.createIntent(),101)
         }else{
-            val contentSelectionIntent1 = Intent.createChooser(mFileChooserParams?.createIntent(), "")
+            val chooserIntent = Intent.createChooser(mFileChooserParams?.createIntent(), "")
             val captureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             mCapturedImageURI = Uri.fromFile(File(getExternalFilesDir(null), "Documento.jpg"))
-            contentSelectionIntent1.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Parcelable>(captureIntent))
-            startActivityForResult(contentSelectionIntent1, 101)
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, arrayOf<Parcelable>(captureIntent))
+            startActivityForResult(chooserIntent, 101)
         }
     }
 
