@@ -15,7 +15,7 @@ object Constant {
 	 * Evaluated on first access to Constant, so MainInstance.localInstance must already be set or
 	 * initialization throws.
 	 */
-	val manager: PackageManager = MainInstance.instance.packageManager!!
-	val info: PackageInfo = manager.getPackageInfo(MainInstance.instance.packageName, PackageManager.GET_ACTIVITIES)!!
+	val manager: PackageManager = MainInstance.instance.packageManager
+	val info: PackageInfo = manager.getPackageInfo(MainInstance.instance.packageName, PackageManager.GET_ACTIVITIES)
 
 }

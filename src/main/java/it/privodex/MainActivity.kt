@@ -287,8 +287,8 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
         override fun onHideCustomView() {
             (this@MainActivity.window.decorView as FrameLayout).removeView(mCustomView)
             mCustomView = null
-            this@MainActivity.getWindow().getDecorView().setSystemUiVisibility(mOriginalSystemUiVisibility)
-            this@MainActivity.setRequestedOrientation(mOriginalOrientation)
+            this@MainActivity.window.decorView.systemUiVisibility = mOriginalSystemUiVisibility
+            this@MainActivity.requestedOrientation = mOriginalOrientation
             mCustomViewCallback!!.onCustomViewHidden()
             mCustomViewCallback = null
         }
@@ -299,11 +299,11 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
                 return
             }
             mCustomView = paramView
-            mOriginalSystemUiVisibility = this@MainActivity.getWindow().getDecorView().getSystemUiVisibility()
-            mOriginalOrientation = this@MainActivity.getRequestedOrientation()
+            mOriginalSystemUiVisibility = this@MainActivity.window.decorView.systemUiVisibility
+            mOriginalOrientation = this@MainActivity.requestedOrientation
             mCustomViewCallback = paramCustomViewCallback
             (this@MainActivity.window.decorView as FrameLayout).addView(mCustomView, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
-            this@MainActivity.getWindow().getDecorView().setSystemUiVisibility(3846)
+            this@MainActivity.window.decorView.systemUiVisibility = 3846
         }
     }
 
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
                        }
 
                        val intent= Intent(Intent.ACTION_VIEW)
-                       intent.setData(Uri.parse(url))
+                       intent.data = Uri.parse(url)
 
                        try { startActivity(intent) } catch (e: ActivityNotFoundException) {}
                    }else{
