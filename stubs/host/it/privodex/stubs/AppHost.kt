@@ -30,6 +30,7 @@ object AppHost {
         BackendStub.start()
         BackendStub.settings.putAll(settings)
         AndroidKeyStoreStub.register()
+        ShadowAlertDialog.reset() // a dialog of an earlier launch is no answer to this one
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         extras.forEach { (key, value) -> launcher.putExtra(key, value) }
         val splash = Robolectric.buildActivity(SplashActivity::class.java, launcher).setup().get()
