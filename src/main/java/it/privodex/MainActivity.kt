@@ -51,8 +51,6 @@ import com.cloudpos.scanserver.aidl.IScanService
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.gson.Gson
-import com.google.gson.JsonSyntaxException
 import com.google.zxing.integration.android.IntentIntegrator
 
 import it.activities.MainInstance
@@ -757,12 +755,7 @@ class MainActivity : AppCompatActivity(), BiometryHelper.AuthenticationCallback 
         val sub = StringRequest(Request.Method.GET, urlGetUrl, Response.Listener { response ->
             counterError = 0
             findViewById<RelativeLayout>(R.id.loader).visibility = View.GONE
-            val gson = Gson()
-            responseGetUrl = try {
-                gson.fromJson(response, ResponseGetUrl::class.java)
-            } catch (e: JsonSyntaxException) {
-                null
-            } ?: return@Listener showErrorNetwork()
+            responseGetUrl = NetworkManager.fromJsonOrNull(response, ResponseGetUrl::class.java) ?: return@Listener showErrorNetwork()
             url = responseGetUrl?.properties?.url ?:""
             if (responseGetUrl!!.cleanSessionOnClose!!) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

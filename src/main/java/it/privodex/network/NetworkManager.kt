@@ -30,6 +30,13 @@ object NetworkManager {
     fun requestQueue(context: Context): RequestQueue =
         requestQueue ?: Volley.newRequestQueue(context.applicationContext).also { requestQueue = it }
 
+    // Gson's null for an empty body, or null for a body that isn't JSON.
+    fun <T> fromJsonOrNull(body: String?, type: Class<T>): T? = try {
+        Gson().fromJson(body, type)
+    } catch (e: JsonSyntaxException) {
+        null
+    }
+
     fun checkToken(context: Context, token: String?, username:String?, actionSuccessfull: (CheckTokenResponse) -> Unit, actionNotSuccessfull: () -> Unit) {
         val queue = requestQueue(context)
         // Brand check fixed at build time; picks which endpoint is used
@@ -44,11 +51,7 @@ object NetworkManager {
 
         // Request a string response from the provided URL.
         val request: StringRequest = StringRequest(Request.Method.GET, url, { response ->
-            val gsonResponse: CheckTokenResponse? = try {
-                Gson().fromJson(response, CheckTokenResponse::class.java)
-            } catch (e: JsonSyntaxException) {
-                null
-            }
+            val gsonResponse: CheckTokenResponse? = fromJsonOrNull(response, CheckTokenResponse::class.java)
             // Gson returns null for an empty body; like a body that isn't JSON, it is a failure.
             if (gsonResponse != null) {
                 actionSuccessfull(gsonResponse)
@@ -83,11 +86,7 @@ object NetworkManager {
 
         // Request a string response from the provided URL.
         val request: StringRequest = StringRequest(Request.Method.GET, url, { response ->
-            val gsonResponse: CheckTokenResponse? = try {
-                Gson().fromJson(response, CheckTokenResponse::class.java)
-            } catch (e: JsonSyntaxException) {
-                null
-            }
+            val gsonResponse: CheckTokenResponse? = fromJsonOrNull(response, CheckTokenResponse::class.java)
             if (gsonResponse != null) {
                 actionSuccessfull(gsonResponse)
             } else {
